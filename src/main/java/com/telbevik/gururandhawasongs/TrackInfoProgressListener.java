@@ -1,0 +1,29 @@
+package com.telbevik.gururandhawasongs;
+
+final class TrackInfoProgressListener implements TrackLoader.ProgressListener {
+    final Audio305948 activity;
+    final AudioItem item;
+
+    TrackInfoProgressListener(Audio305948 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackReady(AudioTrack audiotrack) {
+        activity.showTrackInfo(item, audiotrack);
+    }
+
+    @Override
+    public final void onProgressError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}
