@@ -24,12 +24,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -148,7 +148,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -196,7 +196,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file this screen uses as soon as it is bound.
             cacheService.onItemSelected(CACHE_FILENAME);
@@ -401,7 +401,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -572,7 +572,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         pendingRefresh = false;
-        if (!Audio305585_PlaylistManager.isActive(this)) {
+        if (!Audio305585_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305585_track_types,
                     R.array.Audio305585_track_files);
             if (playlistExpandable) {
@@ -607,7 +607,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayoutAppertiser.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -684,7 +684,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. This plays when the service is pending, or when it is
                 // paused on a different playlist.
-                if (audioService.isPending() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -722,7 +722,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu does not exist yet, the request is remembered. onCreateOptionsMenu
             // replays it once refreshMenuItem is known.
             startProgressWhenReady = false;
@@ -733,7 +733,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -857,14 +857,14 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetState();
+                Playlist.logState();
                 // When the service still plays another playlist instance, the new playlist is only
                 // accepted if its content matches. Its current index is then carried over, so the
                 // highlighted row follows the track actually playing.
@@ -914,7 +914,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         PlaylistStatus status;
 
         if (playlistExpandable) {
-            LinearLayoutAppertiser.reset();
+            AdController.refresh();
             status = Audio305585_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -934,17 +934,17 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case DIALOG_INFO_SHOUTCAST:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1180,7 +1180,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new InfoFailedRunnable(this, item));
+                                    handler.post(new DefaultInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1190,7 +1190,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new TrackInfoUnavailableRunnable(this));
+                    handler.post(new InfoFailedRunnable(this));
                 }
                 break;
             default:
@@ -1238,6 +1238,10 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem item, final AudioTrack track) {
@@ -1338,7 +1342,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void requestSettingsPermission(int type, int index) {
@@ -1899,7 +1903,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when it is not the activity's own list. Shuffling
             // the same instance twice would reorder it again after the first shuffle.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSame(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1933,7 +1937,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2026,9 +2030,9 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         // -1 means no palette colour. The accent is then taken from the toolbar theme, and it
         // stays at the default if the theme has none.
         if (textColor == -1) {
-            toolbarThemeId = ThemeAttrs.resolveStyleAttr(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeAttrs.colorOfTheme(ThemeAttrs.themeOf(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = textColor;
@@ -2036,9 +2040,9 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use iconTint. It is blended from the theme so these
         // mode icons differ from the accent used for the active state.
         iconTint = accentColor;
-        toolbarThemeId = ThemeAttrs.resolveStyleAttr(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconTint = ThemeAttrs.blendWith(ThemeAttrs.themeOf(this, toolbarThemeId), accentColor);
+            iconTint = ThemeUtils.blendWith(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2224,11 +2228,11 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2246,7 +2250,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(cachedItem.uri);
+                                cacheService.deleteItem(cachedItem.uri);
                                 break;
                             }
                             Intent delete = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DELETE",
@@ -2465,8 +2469,8 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isStorageReady();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -2477,22 +2481,22 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached entry whose file is gone is no longer downloaded.
                                 if (cacheItem.downloaded && !(storageReady && activity.isCached(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.source.isLive()) {
                                         activity.cacheService.startDownload(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2501,14 +2505,14 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2521,7 +2525,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReady && activity.isCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -2553,5 +2557,174 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * A callback to execute after the track info load finished. In this case, the call back
+     * only uses the audio item's own title and description.
+     *
+     */
+    static final class DefaultInfoRunnable implements Runnable {
+    	final Audio305585 owner;							// the parent of this instance
+        final AudioItem item;
+
+        /**
+         * Default constructor of DefaultInfoRunnable
+         * 
+         * @param owner		the parent
+         * @param item		the audio item to display its information
+         */
+    	DefaultInfoRunnable(final Audio305585 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fills the track info of the parent and shows the info dialog.
+    	 */
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.hideRefreshAction();
+
+    		// Unlike the loaded-info path, resetTrackInfo runs before the fields are set here.
+    		owner.resetTrackInfo();
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";		// always empty string
+    		owner.trackInfoDescription = item.description;
+
+    		owner.refreshAdapter();
+
+    		owner.showingTrackInfo = true;
+    		// Always shows dialog 2 using only the item's own title and description.
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * A callback to execute when loading the track info failed.
+     *
+     */
+    static final class InfoFailedRunnable implements Runnable {
+    	final Audio305585 owner;							// the parent of this instance
+
+        /**
+         * Default constructor of InfoFailedRunnable
+         * 
+         * @param owner		the parent
+         */
+    	InfoFailedRunnable(final Audio305585 owner) {
+    		this.owner = owner;
+    	}
+
+    	/**
+    	 * Closes the progress dialog and tells the user that the info is unavailable.
+    	 */
+    	@Override
+    	public final void run() {
+    		// Only closes the progress dialog; no track info fields are changed.
+    		owner.removeDialog(3);
+
+    		// The owner activity serves as the Toast context.
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    /**
+     * A callback to execute after the track info load finished.
+     */
+    static final class InfoLoadedListener implements TrackInfoCallback {
+    	final Audio305585 owner;							// the parent of this instance
+        final AudioItem item;
+
+        /**
+         * Default constructor.
+         * 
+         * @param owner		Parent
+         * @param item		Audio content
+         */
+    	InfoLoadedListener(final Audio305585 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fills the track info of the parent and shows the info dialog.
+    	 */
+    	@Override
+    	public final void onInfoLoaded(final TrackInfo ti) {
+    		// Dialog 3 is dismissed before dialog 2 is shown, so the two never overlap.
+    		owner.removeDialog(3);
+    		owner.hideRefreshAction();
+
+    		owner.trackInfoTitle = item.title;
+
+    		// A null result still opens the dialog, with blank artist, album and year rather than
+    		// stale values.
+    		if (ti != null) {
+    			owner.trackInfoArtist = ti.artist;
+    			owner.trackInfoAlbum = ti.album;
+    			owner.trackInfoYear = ti.year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";			
+    		}
+
+    		owner.trackInfoShoutcast = "";		// always empty string
+    		owner.trackInfoDescription = item.description;
+
+    		owner.refreshAdapter();
+
+    		owner.showingTrackInfo = true;
+    		// resetTrackInfo runs after the fields are filled and after showingTrackInfo is set.
+    		owner.resetTrackInfo();
+
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * Receives the status and the result of loading the remote track info.
+     */
+    static final class SongLoadListener implements RemoteInfoTask.ProgressListener {
+        final AudioItem item;
+        final Audio305585 owner;
+
+        /**
+         * Default constructor.
+         * @param owner		the activity to update
+         * @param item		the audio item whose info is loaded
+         */
+        SongLoadListener(final Audio305585 owner, final AudioItem item) {
+        	this.owner = owner;
+        	this.item = item;
+        }
+
+        /**
+         * Keeps the response for the statuses -3 and -1.
+         */
+    	@Override
+    	public final void onStatus(final String html, final int status) {
+    		// Only statuses -3 and -1 record the response; all other statuses are ignored.
+    		switch (status) {
+    			case -3:
+    			case -1:
+    				owner.lastBadHtml = html;
+    				break;
+
+    			default:
+    				break;
+    		}
+    	}
+
+    	@Override
+    	public final void onResult(final AudioTrack at) {
+    		// Hands the loaded track to the owner together with the item it was requested for.
+    		owner.showTrackInfo(item, at);
+    	}
     }
 }

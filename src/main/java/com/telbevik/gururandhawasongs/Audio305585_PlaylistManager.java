@@ -157,7 +157,7 @@ public class Audio305585_PlaylistManager extends IntentService {
                 playlistFile.open(this, filenamePlaylist);
                 // A cancelled or locked file returns null without setting a status, so the caller
                 // reports whatever status is current, normally LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isLocked()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // can't load it, playlist will be null (as initialized)
                     return playlist;
                 }
@@ -391,7 +391,7 @@ public class Audio305585_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
 				} else if (null != oldPlaylist && null != resources) {
-					this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+					this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 					if (null != this.playlistExpander) {						
 						String[] files = resources.getStringArray(playlistFilesResId);
@@ -400,10 +400,10 @@ public class Audio305585_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
 						
 						// copy the settings of the old playlist, then build from the resource arrays
-						this.playlistExpander.metadata = oldPlaylist.metadata;
-						this.playlistExpander.options = oldPlaylist.options;
-						this.playlistExpander.extras = oldPlaylist.extras;
-						this.playlistExpander.properties = oldPlaylist.properties;
+						this.playlistExpander.author = oldPlaylist.author;
+						this.playlistExpander.url = oldPlaylist.url;
+						this.playlistExpander.description = oldPlaylist.description;
+						this.playlistExpander.updated = oldPlaylist.updated;
 						playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -24,12 +24,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio305611 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener
 {
     private static final String PLAYLIST_CACHE = "Audio305611_cache.dat";
 
@@ -64,7 +64,7 @@ public class Audio305611 extends AndromoActivity
     private static final int COMMAND_SHARE_LINK = 4;
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int themeId = -1;
 
@@ -90,7 +90,7 @@ public class Audio305611 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean startProgressWhenReady;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     // Main controls
     private SeekBar seekBar;
@@ -224,7 +224,7 @@ public class Audio305611 extends AndromoActivity
             serviceBound = true;
             setupProgressControls();
             isLoggingEnabled();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // This reconciles the two playlists. If the service already holds a non-empty playlist
@@ -234,20 +234,20 @@ public class Audio305611 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(isCachingEnabled());
                         isCachingEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // autoPlayPending is cleared only after the service exists. If the service is not
@@ -275,7 +275,7 @@ public class Audio305611 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(PLAYLIST_CACHE);
+            cacheService.onItemSelected(PLAYLIST_CACHE);
             isCachingEnabled();
         }
 
@@ -369,7 +369,7 @@ public class Audio305611 extends AndromoActivity
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.isSharable()) trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + audioItem.uri;
+                if (audioItem.showsUri()) trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + audioItem.uri;
             }
         }
         // The result always passes through the listening_to format. So even an empty label is not
@@ -391,13 +391,13 @@ public class Audio305611 extends AndromoActivity
      * online or offline status, listeners, peak, maximum and bitrate, one per line. Artist, album
      * and year are always blanked, because streams have no tags.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        // The identity comparison with ShoutcastMetadata.empty() treats that shared instance as
+    private void setShoutcastTrackInfo(AudioItem item, AudioTrack metadata) {
+        // The identity comparison with AudioTrack.empty() treats that shared instance as
         // "no metadata". Any other instance is rendered.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != AudioTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getInfoText().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getInfoText();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -425,12 +425,16 @@ public class Audio305611 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This may be called from a task callback thread. The fields and dialogs are touched only
      * inside the posted runnable. trackInfoTask and pendingTrackInfoItem are cleared first, so a
      * rotation after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem audioItem, final AudioTrack metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -489,7 +493,7 @@ public class Audio305611 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSame(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +527,7 @@ public class Audio305611 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -561,7 +565,7 @@ public class Audio305611 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,7 +605,7 @@ public class Audio305611 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // True when the URL differs from the last one whose status page could not be read
@@ -610,7 +614,7 @@ public class Audio305611 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormat.format(millis);
     }
 
     /**
@@ -664,8 +668,8 @@ public class Audio305611 extends AndromoActivity
                 Playlist.logState();
                 // The position only needs carrying over when the service playlist differs from the
                 // activity's current playlist but has the same identity as the new one.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -673,7 +677,7 @@ public class Audio305611 extends AndromoActivity
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first by object and then by uri. An index of -1 means it was
                     // not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -692,10 +696,10 @@ public class Audio305611 extends AndromoActivity
                 }
                 // The service state is copied before setPlaylist, so the adapter and saveListState
                 // see whether the track was playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -732,7 +736,7 @@ public class Audio305611 extends AndromoActivity
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.blendWith(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -787,7 +791,7 @@ public class Audio305611 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -834,11 +838,11 @@ public class Audio305611 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -909,13 +913,13 @@ public class Audio305611 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio305611_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio305611/playlist_788368_702461_305611";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.assetPath = "Audio305611/playlist_788368_702461_305611";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio305611_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio305611_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305611_track_files);
         intent.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -937,10 +941,10 @@ public class Audio305611 extends AndromoActivity
     private void bindPlaylist() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio305611));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -953,7 +957,7 @@ public class Audio305611 extends AndromoActivity
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. The request is consumed either way.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -1025,7 +1029,7 @@ public class Audio305611 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1035,7 +1039,7 @@ public class Audio305611 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1067,7 +1071,7 @@ public class Audio305611 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1076,7 +1080,7 @@ public class Audio305611 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1103,19 +1107,19 @@ public class Audio305611 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getNowPlaying());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1155,7 +1159,7 @@ public class Audio305611 extends AndromoActivity
         Intent intent = new Intent("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.action.SAVE", null,
                 this, Audio305611_PlaylistManager.class);
         intent.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.FILENAME", "Audio305611_playlist.json");
-        Audio305611_PlaylistManager.setPlaylist(playlist);
+        Audio305611_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1180,7 +1184,7 @@ public class Audio305611 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onRowContextMenu(ContextMenu menu, int position) {
         // Context entries are added only for a valid index. The track-info entry needs a non-null
         // item, and the ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1274,7 +1278,7 @@ public class Audio305611 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1295,9 +1299,9 @@ public class Audio305611 extends AndromoActivity
                 // If another playlist is active, prev and next just move the local selection and
                 // redraw the list, without starting playback.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1309,7 +1313,7 @@ public class Audio305611 extends AndromoActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1417,7 +1421,7 @@ public class Audio305611 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1426,9 +1430,9 @@ public class Audio305611 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1444,9 +1448,9 @@ public class Audio305611 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD",
@@ -1481,33 +1485,33 @@ public class Audio305611 extends AndromoActivity
                     }
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1525,7 +1529,7 @@ public class Audio305611 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DELETE",
@@ -1591,7 +1595,7 @@ public class Audio305611 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeId is resolved once. A value of -1 means not yet resolved.
         if (themeId == -1) {
-            themeId = AppTheme.getThemeId(this);
+            themeId = AppTheme.getIconId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1623,7 +1627,7 @@ public class Audio305611 extends AndromoActivity
         // through the manager service. A fixed playlist is built from the resource arrays right
         // away. If the manager already holds a playlist, this only restores the refresh-action
         // state.
-        if (!Audio305611_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio305611_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305611_track_types,
                     R.array.Audio305611_track_files);
             if (playlistExpandable) {
@@ -1632,16 +1636,16 @@ public class Audio305611 extends AndromoActivity
                 // info is shown or being restored after a rebuild.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio305611/playlist_788368_702461_305611";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio305611_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.assetPath = "Audio305611/playlist_788368_702461_305611";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio305611_track_files,
                         R.array.Audio305611_track_titles,
                         R.array.Audio305611_track_descriptions,
                         R.array.Audio305611_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylist();
             }
@@ -1655,7 +1659,7 @@ public class Audio305611 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1669,17 +1673,17 @@ public class Audio305611 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1798,13 +1802,13 @@ public class Audio305611 extends AndromoActivity
                     // to the app name.
                     String label = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                        String nowPlaying = audioService.getNowPlaying();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             label = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isSharable()) {
+                        if (current != null && current.showsUri()) {
                             if (label.length() > 0) {
                                 label = label + " ";
                             }
@@ -2007,57 +2011,28 @@ public class Audio305611 extends AndromoActivity
             // dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose url matches lastBadHtml skips the network query and
                     // shows the plain item info straight away.
                     if (shouldQueryMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(new SongLoadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, AudioTrack.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     // The listener may be called off the main thread, so dialog and field updates
                     // are posted to handler. An empty tag title falls back to the playlist item's
                     // title.
-                    TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist,
-                                final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoLoadedListener tagsListener = new InfoLoadedListener(this, item);
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        AssetTagReaderTask assetTask = new AssetTagReaderTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2069,31 +2044,17 @@ public class Audio305611 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        setShoutcastTrackInfo(item, ShoutcastMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new DefaultInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamTagReaderTask streamTask = new StreamTagReaderTask(tagsListener);
+                        FileInfoTask streamTask = new FileInfoTask(tagsListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new InfoFailedRunnable(this));
             }
         }
     }
@@ -2178,7 +2139,7 @@ public class Audio305611 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdController.refresh();
             PlaylistStatus status = Audio305611_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2238,7 +2199,7 @@ public class Audio305611 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // The bind uses BIND_AUTO_CREATE. serviceBindRequested prevents a second bind while the
         // first connection is still pending, and onStop resets it.
         if (!serviceBound && !serviceBindRequested) {
@@ -2293,7 +2254,7 @@ public class Audio305611 extends AndromoActivity
         super.onStop();
         // An expanded playlist the manager has not yet saved is written out before the activity
         // goes into the background.
-        if (playlistExpandable && !Audio305611_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio305611_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2365,14 +2326,14 @@ public class Audio305611 extends AndromoActivity
             String action = intent.getAction();
             if ("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 // The persisted modes are read before the playlist is swapped, so the loaded
                 // playlist takes the user's current settings instead of the saved file's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio305611_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio305611_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2383,13 +2344,13 @@ public class Audio305611 extends AndromoActivity
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressEnabled();
                     setupProgressControls();
                     isLoggingEnabled();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2402,12 +2363,12 @@ public class Audio305611 extends AndromoActivity
             } else if ("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio305611_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio305611_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2417,7 +2378,7 @@ public class Audio305611 extends AndromoActivity
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2458,10 +2419,10 @@ public class Audio305611 extends AndromoActivity
                 if ("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingText());
+                                setStatusText(audioService.getNowPlaying());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2512,7 +2473,7 @@ public class Audio305611 extends AndromoActivity
                     // than the no_track string, the status is blanked. An empty or missing text
                     // shows no_track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2538,13 +2499,13 @@ public class Audio305611 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadsAllowed = CacheConditions.canDownload();
+                boolean storageReady = CachePolicy.isStorageReady();
+                boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActive = playlist.matches(audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
                     // item, so no entry here counts as current.
-                    AudioItem current = isActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isActive ? audioService.getCurrentItem() : AudioItem.none();
                     int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2552,36 +2513,36 @@ public class Audio305611 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (cacheService.isTracked(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A missing file or storage that is not ready marks the entry
                                 // uncached, even though the cache record still exists.
-                                if (cacheItem.cached && !(storageReady && isCachedFileAvailable(uri))) {
-                                    cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageReady && isCachedFileAvailable(uri))) {
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        cacheService.startDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2594,9 +2555,9 @@ public class Audio305611 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.isTracked(uri) && cacheService.getItem(uri).cached
+                            if (cacheService.containsItem(uri) && cacheService.getItem(uri).downloaded
                                     && !(storageReady && isCachedFileAvailable(uri))) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2622,5 +2583,174 @@ public class Audio305611 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * A callback to execute after the track info load finished. In this case, the call back
+     * only uses the audio item's own title and description.
+     *
+     */
+    static final class DefaultInfoRunnable implements Runnable {
+    	final Audio305611 owner;							// the parent of this instance
+        final AudioItem item;
+
+        /**
+         * Default constructor of DefaultInfoRunnable
+         * 
+         * @param owner		the parent
+         * @param item		the audio item to display its information
+         */
+    	DefaultInfoRunnable(final Audio305611 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fills the track info of the parent and shows the info dialog.
+    	 */
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.stopRefreshProgress();
+
+    		// Unlike the loaded-info path, resetTrackInfo runs before the fields are set here.
+    		owner.resetTrackInfo();
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";		// always empty string
+    		owner.trackInfoDescription = item.description;
+
+    		owner.bindPlaylist();
+
+    		owner.showingTrackInfo = true;
+    		// Always shows dialog 2 using only the item's own title and description.
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * A callback to execute when loading the track info failed.
+     *
+     */
+    static final class InfoFailedRunnable implements Runnable {
+    	final Audio305611 owner;							// the parent of this instance
+
+        /**
+         * Default constructor of InfoFailedRunnable
+         * 
+         * @param owner		the parent
+         */
+    	InfoFailedRunnable(final Audio305611 owner) {
+    		this.owner = owner;
+    	}
+
+    	/**
+    	 * Closes the progress dialog and tells the user that the info is unavailable.
+    	 */
+    	@Override
+    	public final void run() {
+    		// Only closes the progress dialog; no track info fields are changed.
+    		owner.removeDialog(3);
+
+    		// The owner activity serves as the Toast context.
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    /**
+     * A callback to execute after the track info load finished.
+     */
+    static final class InfoLoadedListener implements TrackInfoCallback {
+    	final Audio305611 owner;							// the parent of this instance
+        final AudioItem item;
+
+        /**
+         * Default constructor.
+         * 
+         * @param owner		Parent
+         * @param item		Audio content
+         */
+    	InfoLoadedListener(final Audio305611 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fills the track info of the parent and shows the info dialog.
+    	 */
+    	@Override
+    	public final void onInfoLoaded(final TrackInfo ti) {
+    		// Dialog 3 is dismissed before dialog 2 is shown, so the two never overlap.
+    		owner.removeDialog(3);
+    		owner.stopRefreshProgress();
+
+    		owner.trackInfoTitle = item.title;
+
+    		// A null result still opens the dialog, with blank artist, album and year rather than
+    		// stale values.
+    		if (ti != null) {
+    			owner.trackInfoArtist = ti.artist;
+    			owner.trackInfoAlbum = ti.album;
+    			owner.trackInfoYear = ti.year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";			
+    		}
+
+    		owner.trackInfoShoutcast = "";		// always empty string
+    		owner.trackInfoDescription = item.description;
+
+    		owner.bindPlaylist();
+
+    		owner.showingTrackInfo = true;
+    		// resetTrackInfo runs after the fields are filled and after showingTrackInfo is set.
+    		owner.resetTrackInfo();
+
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * Receives the status and the result of loading the remote track info.
+     */
+    static final class SongLoadListener implements RemoteInfoTask.ProgressListener {
+        final AudioItem item;
+        final Audio305611 owner;
+
+        /**
+         * Default constructor.
+         * @param owner		the activity to update
+         * @param item		the audio item whose info is loaded
+         */
+        SongLoadListener(final Audio305611 owner, final AudioItem item) {
+        	this.owner = owner;
+        	this.item = item;
+        }
+
+        /**
+         * Keeps the response for the statuses -3 and -1.
+         */
+    	@Override
+    	public final void onStatus(final String html, final int status) {
+    		// Only statuses -3 and -1 record the response; all other statuses are ignored.
+    		switch (status) {
+    			case -3:
+    			case -1:
+    				owner.lastBadHtml = html;
+    				break;
+
+    			default:
+    				break;
+    		}
+    	}
+
+    	@Override
+    	public final void onResult(final AudioTrack at) {
+    		// Hands the loaded track to the owner together with the item it was requested for.
+    		owner.showTrackInfo(item, at);
+    	}
     }
 }

@@ -78,8 +78,8 @@ public class Audio305611_PlaylistManager extends IntentService {
                 // from when reading finished.
                 final long lastModified = System.currentTimeMillis();
 
-                playlistFile.loadFrom(this, fullyQualifiedFileName);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.open(this, fullyQualifiedFileName);
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     return null;
                 }
                 
@@ -90,7 +90,7 @@ public class Audio305611_PlaylistManager extends IntentService {
                 // A negative age fails the check, so a file dated in the future counts as stale
                 // unless there is no limit.
                 if (minValidTime <= 0L || (age >= 0L && age <= minValidTime)) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     // A stale file still returns null, so callers cannot tell staleness from
@@ -159,7 +159,7 @@ public class Audio305611_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.saveTo(this, fullyQualifiedFileName);
+            playlistFile.write(this, fullyQualifiedFileName);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -249,14 +249,14 @@ public class Audio305611_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
-                playlistFile.pendingAction = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
+            if(playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
             }
         } 
         
         if(playlistExpander != null) {
-            if(playlistExpander.isRunning() || playlistExpander.isPaused()) {
-                playlistExpander.stop();
+            if(playlistExpander.isRunning() || playlistExpander.isPending()) {
+                playlistExpander.cancel();
             }
         } 
         
@@ -332,7 +332,7 @@ public class Audio305611_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String id = playlist.playlistId;                
+                final String id = playlist.id;                
                 final Playlist target = playlist;
                 // A zero resource id makes getStringArray throw Resources.NotFoundException, which
                 // is not caught here.
@@ -350,26 +350,26 @@ public class Audio305611_PlaylistManager extends IntentService {
                 // before any work starts.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, target.playlistId);
+                    broadcastError(null, target.id);
                     return;
                 }
                 
                 Playlist expandedPlaylist = null;
                 final Resources r = getResources();
                 if(r != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(target.playlistId, target.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(target.id, target.title);
                     if (playlistExpander != null) { // always true after the construction above
                         final String[] files = r.getStringArray(idsResId);
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descsResId);
                         final String[] artists = r.getStringArray(artistsResId);
                     
-                        playlistExpander.createdAt = target.createdAt;
-                        playlistExpander.ownerName = target.ownerName;
+                        playlistExpander.author = target.author;
+                        playlistExpander.url = target.url;
                         playlistExpander.description = target.description;
-                        playlistExpander.artworkUrl = target.artworkUrl;
+                        playlistExpander.updated = target.updated;
                         
-                        expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, artists).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, artists).build();
                     }
                 }
 
@@ -391,7 +391,7 @@ public class Audio305611_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast and
                         // before any save.
                         setCurrentPlaylist(expandedPlaylist);
-                        response.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        response.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         sendBroadcast(response);
                     }
                     
@@ -432,11 +432,11 @@ public class Audio305611_PlaylistManager extends IntentService {
             // also see it.
             cancelled = true;
             if(playlistFile != null) {
-                playlistFile.pendingAction = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
+                playlistFile.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
             }
             
             if(playlistExpander != null) {
-                playlistExpander.stop();
+                playlistExpander.cancel();
             }
 
             stopSelf();

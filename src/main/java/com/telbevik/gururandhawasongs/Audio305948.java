@@ -20,10 +20,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio305948 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -124,10 +124,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     // A service playlist that is non-empty but different is left alone, so
                     // attaching this screen never replaces what another screen is playing.
-                    if (Audio305948.this.playlist.isSameAs(playlist)) {
+                    if (Audio305948.this.playlist.matches(playlist)) {
                         Audio305948.this.playlist = playlist;
                         Audio305948.this.audioService.startIndex = 0;
-                        Audio305948.this.audioService.setAutoPlay(false);
+                        Audio305948.this.audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio305948.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -136,7 +136,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio305948.this.audioService.setPlaylist(Audio305948.this.playlist);
                     Audio305948.this.audioService.startIndex = 0;
-                    Audio305948.this.audioService.setAutoPlay(false);
+                    Audio305948.this.audioService.setPlayOnLoad(false);
                 }
                 // A refresh that asked to play track 0 before the service was bound is carried out
                 // here, once the service exists.
@@ -160,7 +160,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             // The cache file is loaded only after binding, because audioCacheService is null until
             // this callback runs.
             Audio305948.this.cacheBound = true;
-            Audio305948.this.audioCacheService.loadCache("Audio305948_cache.dat");
+            Audio305948.this.audioCacheService.onItemSelected("Audio305948_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is overwritten only when the service has none or already
                 // plays this same playlist, so another playlist that is playing is not
                 // interrupted.
-                if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().isSameAs(Audio305948.this.playlist))) {
+                if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().matches(Audio305948.this.playlist))) {
                     z = false;
                 }
                 // Repeat and shuffle are read before this.playlist is replaced, because the
@@ -272,7 +272,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             } else if ("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio305948.this.expandPlaylist();
             } else if ("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().isSameAs(Audio305948.this.playlist))) {
+                if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().matches(Audio305948.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio305948.this.getRepeatMode();
@@ -325,10 +325,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to compare, and the
             // result is FALSE.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean shouldDeleteUnused = CachePolicy.shouldDeleteUnused();
-                boolean shouldDownloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean shouldDeleteUnused = CachePolicy.isStorageReady();
+                boolean shouldDownloadQueued = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.none() stands in as
                     // the current item, so no track here counts as current.
                     AudioItem currentItem = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.none();
@@ -353,7 +353,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                     // A queued item starts downloading only if it is remote and
                                     // not a live stream; a live stream has no finite file to
                                     // store.
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
@@ -524,7 +524,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (text != null && text.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.year;
                 boolean z = artist != null && artist.length() > 0;
                 boolean z2 = album != null && album.length() > 0;
                 boolean z3 = subtitle != null && subtitle.length() > 0;
@@ -549,7 +549,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     text = str2 + ")";
                 }
                 // For items that share their uri, the uri follows the text after a space.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -652,16 +652,16 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // metadata.
         if (audioTrack != null && audioTrack != AudioTrack.empty()) {
             String systemProperty = System.getProperty("line.separator");
-            if (audioTrack.getTitle().length() > 0) {
+            if (audioTrack.getInfoText().length() > 0) {
                 // The stream's own title is added below the item title, separated by a blank line.
-                this.trackInfoTitle = audioItem.title + systemProperty + systemProperty + audioTrack.getTitle();
+                this.trackInfoTitle = audioItem.title + systemProperty + systemProperty + audioTrack.getInfoText();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(audioTrack.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(systemProperty)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(audioTrack.currentListeners), Integer.valueOf(audioTrack.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(audioTrack.currentListeners), Integer.valueOf(audioTrack.uniqueListeners)))
                     .append(systemProperty)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audioTrack.peakListeners)))
                     .append(systemProperty)
@@ -681,11 +681,15 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from a track info task callback. The dialog work is posted to the handler so it runs
      * on the main thread; dialog 3 is the progress dialog and dialog 2 the info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioTrack audioTrack) {
+    void showTrackInfo(final AudioItem audioItem, final AudioTrack audioTrack) {
         // Clearing the task first means a later cancel of the progress dialog does not cancel a
         // task that has already finished.
         this.trackInfoTask = null;
@@ -745,7 +749,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled again only when it is not identical to ours, so a
             // shared instance is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSame(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -781,7 +785,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced at once by the next call, so the active color
                     // is the one that shows.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -818,7 +822,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -908,22 +912,22 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A service playlist that is different from newPlaylist is left unchanged: the
                     // method returns before setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -973,7 +977,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.blendWith(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1023,7 +1027,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
                     } else if (!isPhoneIdle() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1069,8 +1073,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setPlayOnLoad(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", i);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch the now-playing title
@@ -1141,11 +1145,11 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio305948_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio305948/playlist_788368_702461_305948";
+        builder.assetPath = "Audio305948/playlist_788368_702461_305948";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio305948_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305948_track_files);
         intent.putExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305948_track_titles);
@@ -1161,7 +1165,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and later only swaps its playlist, then restores the saved scroll
      * position.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio305948));
@@ -1179,7 +1183,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this plays track 0 when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameAs) {
@@ -1260,7 +1264,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1289,16 +1293,16 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            androidx.core.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.spinnerPending = false;
         } else {
             this.spinnerPending = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.spinnerPending = false;
     }
@@ -1323,7 +1327,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleText == null) {
                         setTrackTitle(this.audioService.getNowPlaying());
@@ -1412,7 +1416,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int i) {
+    public final void onRowContextMenu(ContextMenu menu, int i) {
         // Menu items keep the track index as their item id and the action as their group id, which
         // onContextItemSelected switches on.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -1507,7 +1511,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     // starts from this list's current index.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1622,7 +1626,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 // empty-length fallback applies only if that resource yields an
                                 // empty string.
                                 String shareText = describeItem.length() == 0
-                                        ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : describeItem;
+                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : describeItem;
                                 intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
                                 intent2.putExtra("android.intent.extra.TEXT", shareText);
@@ -1643,7 +1647,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             // Setting gettingTrackInfo before showDialog(3) matters, because
                             // onPrepareDialog reads it to choose and start the info task.
                             this.gettingTrackInfo = audioItem;
@@ -1654,7 +1658,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(id);
-                        if (item != null && item.isRemote() && !item.stream.isLive()) {
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 // Group 11 downloads and asks for autoplay; group 12 below
                                 // downloads without it. Live streams and local items are skipped.
@@ -1673,7 +1677,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(item2.uri, false, false);
                                 break;
@@ -1706,16 +1710,16 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from a row act only when that row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setPlayOnLoad(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setPlayOnLoad(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1724,9 +1728,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         boolean z;
                         // Resetting progress also seeks to 0 when the row is playing now. The
                         // cached progress is reset to 0 whenever the cache service is bound.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setPlayOnLoad(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
@@ -1817,7 +1821,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppTheme.getCurrent(this);
+            this.themeColor = AppTheme.getIconId(this);
         }
         boolean z;
         if (bundle != null) {
@@ -1858,12 +1862,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio305948/playlist_788368_702461_305948";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio305948_track_files, R.array.Audio305948_track_titles, R.array.Audio305948_track_descriptions, R.array.Audio305948_track_types);
+                builder.assetPath = "Audio305948/playlist_788368_702461_305948";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio305948_track_files, R.array.Audio305948_track_titles, R.array.Audio305948_track_descriptions, R.array.Audio305948_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1893,17 +1897,17 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so
                 // it is not shown again after a restart.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio305948.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305948.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2017,13 +2021,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 String str = "";
                 // A prepared service shares its now-playing text and uri. Otherwise the playlist's
                 // current item is described; with neither, the app name is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlaying();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2033,7 +2037,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     str = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : str;
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2227,15 +2231,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried only when their uri differs from lastBadHtml; otherwise
                 // the dialog opens with empty metadata.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioTrack info) {
-                                Audio305948.this.showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoProgressListener callback = new TrackInfoProgressListener(this, audioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
@@ -2244,12 +2243,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(AudioTrack info) {
-                            Audio305948.this.showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
@@ -2264,31 +2258,17 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio305948.this.removeDialog(3);
-                                        Audio305948.this.shareTrackInfo(audioItem, AudioTrack.empty());
-                                        Audio305948.this.trackInfoScrollY = 0;
-                                        Audio305948.this.showingTrackInfo = true;
-                                        Audio305948.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        FileInfoTask urlInfoTask = new FileInfoTask(callback);
                         this.trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio305948.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }

@@ -191,7 +191,7 @@ public class Audio305948_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(Audio305948_PlaylistManager.this, filename);
+                playlistLoader.open(Audio305948_PlaylistManager.this, filename);
 
                 // A cancelled or failed load leaves the playlist null and the status as set by the
                 // caller or the loader, so the caller decides between the cancel and not-loaded
@@ -199,7 +199,7 @@ public class Audio305948_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // For example, with the default limit of 86400000 ms, a file saved 90000000 ms
                     // ago is STALE and the method returns null.
-                    long ageMillisecs = now - playlistLoader.savedTimeMillis;
+                    long ageMillisecs = now - playlistLoader.lastModified;
                     // Age is taken against the time read before loading, so slow file reads do not
                     // count toward it. A negative age means the saved time lies in the future and
                     // is treated as stale, like one past the limit. With a limit of zero or less
@@ -207,7 +207,7 @@ public class Audio305948_PlaylistManager extends IntentService {
                     if (maxAgeMillicecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillicecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(Audio305948_PlaylistManager.this);
+                        playlist = playlistLoader.read(Audio305948_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -284,7 +284,7 @@ public class Audio305948_PlaylistManager extends IntentService {
         //Cancel anything that might still be happening, unless it is being saved
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isUpdating() || playlistLoader.isLoading())) {
+            (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;  //ensure it quits early...
         }
 
@@ -528,7 +528,7 @@ public class Audio305948_PlaylistManager extends IntentService {
             if( playlistLoader != null) {
 
                 try {
-                    playlistLoader.save(this, targetFileName);
+                    playlistLoader.write(this, targetFileName);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastSaved = new Intent();

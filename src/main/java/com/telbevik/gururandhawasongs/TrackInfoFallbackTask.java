@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // Shows the same dialog as the track-info callback with only the item's own title and
         // description.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.prepareTrackInfoDialog();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.bindTrackInfoDetails();
+        activity.hideRefreshSpinner();
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

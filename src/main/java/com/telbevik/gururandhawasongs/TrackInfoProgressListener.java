@@ -1,6 +1,6 @@
 package com.telbevik.gururandhawasongs;
 
-final class TrackInfoProgressListener implements TrackLoader.ProgressListener {
+final class TrackInfoProgressListener implements RemoteInfoTask.ProgressListener {
     final Audio305948 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoProgressListener implements TrackLoader.ProgressListener {
     }
 
     @Override
-    public final void onTrackReady(AudioTrack audiotrack) {
+    public final void onResult(AudioTrack audiotrack) {
         activity.showTrackInfo(item, audiotrack);
     }
 
     @Override
-    public final void onProgressError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         switch (i) {
             case -3:

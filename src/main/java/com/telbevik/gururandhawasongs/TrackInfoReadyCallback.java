@@ -10,28 +10,28 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.trackTitle = item.title;
+        activity.hideRefreshSpinner();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
             // Empty strings replace a missing result so values from an earlier track are not
             // shown.
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // This is always cleared, whether or not track info was found.
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.bindTrackInfoDetails();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.resetTrackInfo();
         activity.showDialog(2);
     }
 }

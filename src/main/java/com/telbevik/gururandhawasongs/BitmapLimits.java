@@ -1,0 +1,9 @@
+package com.telbevik.gururandhawasongs;
+
+/**
+ * The largest bitmap the hardware canvas can draw, read by MaxTextureSizeLinearLayout.
+ */
+public class BitmapLimits {
+	public static int maxWidth;
+	public static int maxHeight;
+}

@@ -1,0 +1,6 @@
+package com.telbevik.gururandhawasongs;
+
+/**
+ * How the player gets its tracks.
+ */
+public enum PlayerType { STREAM }
