@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -220,6 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
+			Log.w("AudioService", "Unable to play " + item.uri, e);
 			fail();
 		}
 	}

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,8 +27,7 @@ import java.util.List;
 
 /**
  * Does the Android system's part under Robolectric: binds the player, hands started intents to
- * their services and lets the main thread run. Every track plays for two seconds, except sources
- * named in the unplayable list.
+ * their services and lets the main thread run. Every track in the app plays for two seconds.
  */
 final class AndroidSystem {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -36,7 +36,10 @@ final class AndroidSystem {
 	final List<Intent> handled = new ArrayList<Intent>();
 
 	AndroidSystem() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// Nothing serves the placeholder live stream, so only the tracks in the app play.
+		DataSource liveStream = DataSource.toDataSource("http://localhost:8765/live");
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> source.equals(liveStream) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
