@@ -34,6 +34,7 @@ final class AndroidSystem {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	final List<Intent> handled = new ArrayList<Intent>();
+	ActivityController<? extends Activity> controller;
 
 	AndroidSystem() {
 		// Nothing serves the placeholder live stream, so only the tracks in the app play.
@@ -49,9 +50,10 @@ final class AndroidSystem {
 	/** Starts the screen as its launcher entry does and runs what it starts. */
 	<T extends Activity> T launch(Class<T> screen) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+		ActivityController<T> launched = Robolectric.buildActivity(screen, launcher).setup();
+		controller = launched;
 		run();
-		return controller.get();
+		return launched.get();
 	}
 
 	/** Hands every started intent to its service until none is left, running the main thread between. */
