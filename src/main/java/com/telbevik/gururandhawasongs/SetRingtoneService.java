@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,15 +38,40 @@ public class SetRingtoneService extends IntentService {
 		Intent result = new Intent(BASE + "RINGTONE_SET");
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS
-					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-			directory.mkdirs();
-			File file = new File(directory, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			InputStream in = item.isAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: item.source == AudioItem.Source.FILE ? new FileInputStream(item.uri) : new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(file);
+			Uri sound;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The media store places the file in the public folder and hands out a stream to it.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = sound != null ? getContentResolver().openOutputStream(sound) : null;
+			} else {
+				File publicFolder = Environment.getExternalStoragePublicDirectory(directory);
+				publicFolder.mkdirs();
+				File file = new File(publicFolder, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = new FileOutputStream(file);
+			}
+			if (out == null) {
+				in.close();
+				throw new IOException(name);
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -55,23 +82,9 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				in.close();
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-			Uri sound = getContentResolver().insert(table, values);
-			if (sound == null) {
-				throw new IOException(file.getPath());
-			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		} catch (IOException | RuntimeException e) {
+			Log.w("SetRingtoneService", "Unable to set " + item.uri, e);
 			result.setAction(BASE + "ERROR");
 			result.putExtra(BASE + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, item.title));
 		}
