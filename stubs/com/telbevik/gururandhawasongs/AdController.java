@@ -1,3 +1,4 @@
+// Stand-in for the ad service, which is not part of this app: it shows no ads.
 package com.telbevik.gururandhawasongs;
 
 import android.app.Activity;

@@ -682,7 +682,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. This plays when the service is pending, or when it is
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
