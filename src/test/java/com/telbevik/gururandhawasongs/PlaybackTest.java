@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,9 @@ public class PlaybackTest {
 		assertEquals("Tone E", AndroidSystem.text(screen, R.id.track_title));
 		assertEquals("0:02", AndroidSystem.text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		ImageView rowState = (ImageView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1)
+				.findViewById(R.id.state_icon);
+		assertEquals(R.drawable.ic_play, shadowOf(rowState.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
