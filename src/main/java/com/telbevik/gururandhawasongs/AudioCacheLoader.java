@@ -14,19 +14,9 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String BASE = "com.telbevik.gururandhawasongs.";
-	private volatile boolean cancelled;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && (BASE + "AudioCacheLoader.action.CANCEL").equals(intent.getAction())) {
-			cancelled = true;
-			return START_NOT_STICKY;
-		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -55,12 +45,11 @@ public class AudioCacheLoader extends IntentService {
 				map = AudioCacheMap.CREATOR.createFromParcel(parcel);
 				parcel.recycle();
 			}
-			result.setAction(BASE + "AudioCacheLoader.broadcast." + (cancelled ? "CANCELLED" : "LOADED"));
+			result.setAction(BASE + "AudioCacheLoader.broadcast.LOADED");
 			result.putExtra(BASE + "extra.AUDIO_CACHE", map);
 		} catch (IOException | RuntimeException e) {
 			result.setAction(BASE + "AudioCacheLoader.broadcast.ERROR");
 		}
-		cancelled = false;
 		sendBroadcast(result);
 	}
 }

@@ -13,19 +13,9 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 	private static final String BASE = "com.telbevik.gururandhawasongs.";
-	private volatile boolean cancelled;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && (BASE + "AudioCacheSaver.action.CANCEL").equals(intent.getAction())) {
-			cancelled = true;
-			return START_NOT_STICKY;
-		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -47,16 +37,13 @@ public class AudioCacheSaver extends IntentService {
 			} finally {
 				out.close();
 			}
-			if (cancelled) {
-				result.setAction(BASE + "AudioCacheSaver.broadcast.CANCELLED");
-			} else if (!temp.renameTo(new File(getFilesDir(), filename))) {
+			if (!temp.renameTo(new File(getFilesDir(), filename))) {
 				throw new IOException(filename);
 			}
 		} catch (IOException | RuntimeException e) {
 			result.setAction(BASE + "AudioCacheSaver.broadcast.ERROR");
 		}
 		temp.delete();
-		cancelled = false;
 		sendBroadcast(result);
 	}
 }

@@ -133,7 +133,7 @@ public class PlaylistManagersTest {
 		ServiceController<? extends Service> controller =
 				Robolectric.buildService((Class<? extends Service>) manager, intent).create();
 		if (action.equals("CANCEL")) {
-			controller.get().onStartCommand(intent, 0, 1);
+			controller.get().onStartCommand(new Intent(intent), 0, 1);
 			intent.setAction(actions + "EXPAND");
 		}
 		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
