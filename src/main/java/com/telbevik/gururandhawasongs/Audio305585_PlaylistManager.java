@@ -155,7 +155,7 @@ public class Audio305585_PlaylistManager extends IntentService {
 
                 // open the file
                 playlistFile.open(this, filenamePlaylist);
-                // A cancelled or locked file returns null without setting a status, so the caller
+                // A cancelled or failed file returns null without setting a status, so the caller
                 // reports whatever status is current, normally LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // can't load it, playlist will be null (as initialized)

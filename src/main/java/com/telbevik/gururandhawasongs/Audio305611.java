@@ -2024,9 +2024,6 @@ public class Audio305611 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    // The listener may be called off the main thread, so dialog and field updates
-                    // are posted to handler. An empty tag title falls back to the playlist item's
-                    // title.
                     InfoLoadedListener tagsListener = new InfoLoadedListener(this, item);
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty

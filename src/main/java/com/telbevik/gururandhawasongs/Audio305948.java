@@ -512,8 +512,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text "title (artist, album, subtitle)", leaving out the empty parts and the
-     * brackets when all three are empty. For example, title "A", artist "B" and subtitle "C" give
+     * Builds the share text "title (artist, album, year)", leaving out the empty parts and the
+     * brackets when all three are empty. For example, title "A", artist "B" and year "C" give
      * "A (B, C)". With no title the uri is used, and with no item an empty string, which is still
      * wrapped by listening_to.
      */

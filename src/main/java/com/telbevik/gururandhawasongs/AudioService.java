@@ -194,6 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
+		if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffle();
+		}
 		playCurrent();
 	}
 

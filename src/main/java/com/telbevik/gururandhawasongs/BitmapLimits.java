@@ -1,7 +1,7 @@
 package com.telbevik.gururandhawasongs;
 
 /**
- * The largest bitmap the hardware canvas can draw, read by MaxTextureSizeLinearLayout.
+ * The largest bitmap the hardware canvas can draw, written by MaxTextureSizeLinearLayout.
  */
 public class BitmapLimits {
 	public static int maxWidth;

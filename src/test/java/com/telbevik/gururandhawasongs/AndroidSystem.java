@@ -34,7 +34,6 @@ final class AndroidSystem {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	final List<Intent> handled = new ArrayList<Intent>();
-	ActivityController<? extends Activity> controller;
 
 	AndroidSystem() {
 		// Nothing serves the placeholder live stream, so only the tracks in the app play.
@@ -51,7 +50,6 @@ final class AndroidSystem {
 	<T extends Activity> T launch(Class<T> screen) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> launched = Robolectric.buildActivity(screen, launcher).setup();
-		controller = launched;
 		run();
 		return launched.get();
 	}

@@ -15,8 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -84,6 +89,26 @@ public class PlaybackTest {
 		click(screen, R.id.indicator_repeat);
 		play(2100);
 		assertEquals("Tone F", system.audioService.getCurrentItem().title);
+	}
+
+	@Test
+	public void withShuffleOnATappedRowPlaysEveryTrackOnce() {
+		// The live stream plays here too, so that it does not cut a round short.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Audio305585 screen = system.launch(Audio305585.class);
+		click(screen, R.id.indicator_shuffle);
+		List<String> tracks = AndroidSystem.rowTitles(screen);
+		for (int row = 0; row < tracks.size(); row++) {
+			tapTrack(screen, row);
+			List<String> played = new ArrayList<String>();
+			while (!system.audioService.isStopped() && played.size() <= tracks.size()) {
+				played.add(system.audioService.getCurrentItem().title);
+				play(2100);
+			}
+			assertEquals(tracks.get(row), played.get(0));
+			Collections.sort(played);
+			assertEquals(tracks.stream().sorted().collect(Collectors.toList()), played);
+		}
 	}
 
 	@Test

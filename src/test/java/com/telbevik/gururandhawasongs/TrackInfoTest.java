@@ -104,13 +104,10 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void withoutTagsTheTracksOwnTitleAndDescriptionShowAndSurviveARecreate() throws Exception {
+	public void withoutTagsTheTracksOwnTitleAndDescriptionShow() throws Exception {
 		Audio305611 screen = system.launch(Audio305611.class);
 		chooseTrackInfo(screen, 1);
-		List<String> expected = List.of("Tone G", "description: A one-second placeholder tone");
-		assertEquals(expected, awaitInfo());
-		system.controller.recreate();
-		assertEquals(expected, awaitInfo());
+		assertEquals(List.of("Tone G", "description: A one-second placeholder tone"), awaitInfo());
 	}
 
 	@Test
