@@ -155,10 +155,11 @@ public class Audio305585_PlaylistManager extends IntentService {
 
                 // open the file
                 playlistFile.open(this, filenamePlaylist);
-                // A cancelled or failed file returns null without setting a status, so the caller
-                // reports whatever status is current, normally LOADING.
+                // A cancelled file returns null without setting a status; the caller then reports
+                // the cancel. A file that cannot be read sets ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // can't load it, playlist will be null (as initialized)
+                    if (playlistFile.hasError()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -171,9 +172,9 @@ public class Audio305585_PlaylistManager extends IntentService {
                 } else {
                     // load it now
                     playlist = playlistFile.read(this);
-                    // FRESH is set even if read returns null, in which case the caller broadcasts
-                    // NOT_LOADED.
-                    this.setStatus(PlaylistStatus.FRESH);
+                    // A file whose contents cannot be read gives ERROR_LOADING, and the caller
+                    // broadcasts NOT_LOADED.
+                    this.setStatus(playlistFile.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -390,6 +391,7 @@ public class Audio305585_PlaylistManager extends IntentService {
 					// cancelled before expanding, quit right away
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (null != oldPlaylist && null != resources) {
 					this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 

@@ -80,6 +80,7 @@ public class Audio305611_PlaylistManager extends IntentService {
 
                 playlistFile.open(this, fullyQualifiedFileName);
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                    if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -91,7 +92,7 @@ public class Audio305611_PlaylistManager extends IntentService {
                 // unless there is no limit.
                 if (minValidTime <= 0L || (age >= 0L && age <= minValidTime)) {
                     playlist = playlistFile.read(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistFile.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 } else {
                     // A stale file still returns null, so callers cannot tell staleness from
                     // failure without reading the status.

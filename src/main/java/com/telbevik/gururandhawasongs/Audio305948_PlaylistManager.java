@@ -193,8 +193,8 @@ public class Audio305948_PlaylistManager extends IntentService {
 
                 playlistLoader.open(Audio305948_PlaylistManager.this, filename);
 
-                // A cancelled or failed load leaves the playlist null and the status as set by the
-                // caller or the loader, so the caller decides between the cancel and not-loaded
+                // A cancelled or failed load leaves the playlist null, and a failed one sets
+                // ERROR_LOADING, so the caller decides between the cancel and not-loaded
                 // broadcasts.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // For example, with the default limit of 86400000 ms, a file saved 90000000 ms
@@ -208,8 +208,10 @@ public class Audio305948_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.read(Audio305948_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlistLoader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -421,9 +423,10 @@ public class Audio305948_PlaylistManager extends IntentService {
                     }
 
 
-                    // This test runs even when the cancel branch above already broadcast an error,
-                    // so a stale cancelled expander can send a second error broadcast.
-                    if((playlistExpander != null && playlistExpander.isCancelled()))
+                    if (source == null) {
+                        // The cancel branch above has already reported this request.
+                    }
+                    else if((playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, id);

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,11 +108,16 @@ public class PlaylistManagersTest {
 		assertEquals("PLAYLIST_NOT_LOADED", send(manager, screen, "LOAD", fileName, 86400000L));
 		assertEquals(PlaylistStatus.STALE, status(screen));
 		assertEquals("PLAYLIST_LOADED", send(manager, screen, "LOAD", fileName, 0L));
+		for (String broken : new String[] {"{\"tracks\":", "{\"id\":\"no tracks\"}"}) {
+			Files.write(file.toPath(), broken.getBytes("UTF-8"));
+			assertEquals("PLAYLIST_NOT_LOADED", send(manager, screen, "LOAD", fileName, 0L));
+			assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
+		}
 
 		assertEquals("PLAYLIST_SAVED", send(manager, screen, "SAVE", fileName, 0L));
 		assertEquals(PlaylistStatus.SAVED, status(screen));
 
-		assertTrue(send(manager, screen, "CANCEL", fileName, filesRes).startsWith("ERROR CANCELLED_EXPANDING"));
+		assertEquals("ERROR CANCELLED_EXPANDING ", send(manager, screen, "CANCEL", fileName, filesRes));
 	}
 
 	/**
