@@ -583,11 +583,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if (fromUri != null && fromUri.length() > 0) {
 				CacheState state = cache.getStatus(fromUri);
 			
-				if (state == CacheState.QUEUED) {
-					// don't cancel queued state; it will be handled when it moves into download state
-				
-				} else if (state == CacheState.DOWNLOADING) {
-					// if currently downloading, tell FileDownloader to cancel the operation
+				// A queued download is cancelled too: FileDownloader keeps the request and stops that
+				// download as soon as it starts.
+				if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+					// tell FileDownloader to cancel the operation
 					Intent i = new Intent("com.telbevik.gururandhawasongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 					i.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", fromUri);
 					startService(i);
@@ -613,10 +612,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									public final void onResult(boolean success) {
 										// This runs when the delete task ends; the item stays
 										// downloaded until success, so a failed delete keeps its
-										// status and only sends an error.
+										// status and only sends an error. A service destroyed
+										// meanwhile has no cache left to update.
 										if (success) {
-											cache.setDownloaded(fromUri, false);
-											cache.setStatus(fromUri, CacheState.READY);
+											if (cache != null) {
+												cache.setDownloaded(fromUri, false);
+												cache.setStatus(fromUri, CacheState.READY);
+											}
 								
 											Intent broadcastIntent = new Intent();
 											broadcastIntent.setAction("com.telbevik.gururandhawasongs.AudioCache.broadcast.DELETED");

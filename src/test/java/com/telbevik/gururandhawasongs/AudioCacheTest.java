@@ -108,6 +108,21 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws InterruptedException {
+		String uri = url("/song.ogg");
+		command(system.cacheService, "DOWNLOAD", "FROM_URI", uri);
+		File file = new File(system.cacheService.getFilePath(uri));
+		system.cacheService.onStartCommand(new Intent(BASE + "AudioCache.action.DELETE").putExtra(BASE + "extra.FROM_URI", uri), 0, 1);
+		system.cacheService.onDestroy();
+		for (int i = 0; i < 200 && !cacheBroadcasts().contains("DELETED"); i++) {
+			Thread.sleep(10);
+			system.idle();
+		}
+		assertFalse(file.exists());
+		assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "DELETED"), cacheBroadcasts());
+	}
+
+	@Test
 	public void anHtmlAnswerIsRefused() {
 		String uri = url("/error.html");
 		command(system.cacheService, "DOWNLOAD", "FROM_URI", uri);
