@@ -1170,7 +1170,9 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist has loaded again has no
+                                // folder to use.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2027,13 +2027,14 @@ public class Audio305611 extends AndromoActivity
                     InfoLoadedListener tagsListener = new InfoLoadedListener(this, item);
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
-                    // folder uses the uri alone.
+                    // folder uses the uri alone, as does a dialog restored before the playlist has
+                    // loaded again.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {

@@ -2249,7 +2249,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            // A dialog restored before the playlist has loaded again has no
+                            // folder to use.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -17,10 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
@@ -108,6 +111,22 @@ public class TrackInfoTest {
 		Audio305611 screen = system.launch(Audio305611.class);
 		chooseTrackInfo(screen, 1);
 		assertEquals(List.of("Tone G", "description: A one-second placeholder tone"), awaitInfo());
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsInfoLoadsAndItsPlaylistIsNotBackYetStillShowsIt() throws Exception {
+		ActivityController<Audio305948> controller = Robolectric.buildActivity(Audio305948.class).setup();
+		system.run();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		chooseTrackInfo(controller.get(), 0);
+		controller.recreate();
+		// The platform shows a restored managed dialog again; Robolectric keeps none, so it is
+		// shown here, before the playlist the new screen asked for has loaded.
+		controller.get().showDialog(3);
+		held.forEach(Runnable::run);
+		system.run();
+		assertEquals(List.of("Tone D", "description: A one-second placeholder tone"), awaitInfo());
 	}
 
 	@Test
