@@ -151,7 +151,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -568,6 +568,8 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1470,6 +1472,9 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        // A permission or write-settings answer can reach the recreated screen.
+        outState.putInt("PendingRequestCode", pendingRingtoneType);
+        outState.putInt("PendingRequestArg", pendingTrackIndex);
     }
 
     @Override
@@ -1763,7 +1768,8 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        // With nothing to describe, the empty text lets the caller name the app instead.
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
@@ -1780,7 +1786,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1812,6 +1818,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override

@@ -224,7 +224,7 @@ public class Audio305611 extends AndromoActivity
             serviceBound = true;
             setupProgressControls();
             isLoggingEnabled();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlaylistActive()) {
                 startBlinking();
             }
             // This reconciles the two playlists. If the service already holds a non-empty playlist
@@ -372,9 +372,9 @@ public class Audio305611 extends AndromoActivity
                 if (audioItem.showsUri()) trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + audioItem.uri;
             }
         }
-        // The result always passes through the listening_to format. So even an empty label is not
-        // empty after this step, and callers' length()==0 checks only see the formatted string.
-        return getString(R.string.listening_to, trackInfo);
+        // A label goes through the listening_to format; an empty one stays empty, so callers name
+        // the app instead.
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1619,6 +1619,8 @@ public class Audio305611 extends AndromoActivity
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingRequestArg = bundle.getInt("PendingRequestArg", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1752,6 +1754,7 @@ public class Audio305611 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -2192,6 +2195,9 @@ public class Audio305611 extends AndromoActivity
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        // A permission or write-settings answer can reach the recreated screen.
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -2259,7 +2265,7 @@ public class Audio305611 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -111,9 +111,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             Audio305948.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio305948.this.serviceBound = true;
             Audio305948.this.updateSeekBar();
-            // A service that is already paused when we connect must show the blinking time,
-            // because no STATE_CHANGED broadcast will arrive to start it.
-            if (Audio305948.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this screen's playlist when we connect must show
+            // the blinking time, because no STATE_CHANGED broadcast will arrive to start it.
+            if (Audio305948.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio305948.this.isPlayingCurrentPlaylist()) {
                 Audio305948.this.startBlink();
             }
             if (Audio305948.this.playlist != null && Audio305948.this.audioService != null) {
@@ -514,7 +514,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text "title (artist, album, year)", leaving out the empty parts and the
      * brackets when all three are empty. For example, title "A", artist "B" and year "C" give
-     * "A (B, C)". With no title the uri is used, and with no item an empty string, which is still
+     * "A (B, C)". With no title the uri is used, and with no item an empty string, which is not
      * wrapped by listening_to.
      */
     private String describeItem(AudioItem audioItem) {
@@ -566,7 +566,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1622,9 +1622,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(id);
                             if (audioItem != null) {
                                 String describeItem = describeItem(audioItem);
-                                // describeItem wraps its text in listening_to, so this
-                                // empty-length fallback applies only if that resource yields an
-                                // empty string.
+                                // With nothing to describe, describeItem gives an empty
+                                // string and the app is named instead.
                                 String shareText = describeItem.length() == 0
                                         ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : describeItem;
                                 intent2 = new Intent("android.intent.action.SEND");
@@ -1845,6 +1844,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.spinnerPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            this.pendingSoundType = bundle.getInt("PendingRequestArg", -1);
         } else {
             z = false;
         }
@@ -1976,6 +1977,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        stopBlink();
     }
 
     @Override
@@ -2403,6 +2405,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        // A permission or write-settings answer can reach the recreated screen.
+        bundle.putInt("PendingRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingRequestArg", this.pendingSoundType);
     }
 
     @Override
@@ -2469,7 +2474,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
         // Everything registered in onStart is released here, so the next onStart binds and
         // registers again from a clean state.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
