@@ -612,13 +612,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									public final void onResult(boolean success) {
 										// This runs when the delete task ends; the item stays
 										// downloaded until success, so a failed delete keeps its
-										// status and only sends an error. A service destroyed
-										// meanwhile has no cache left to update.
+										// status and only sends an error. The service's own
+										// setters skip a cache that onDestroy has released.
 										if (success) {
-											if (cache != null) {
-												cache.setDownloaded(fromUri, false);
-												cache.setStatus(fromUri, CacheState.READY);
-											}
+											setDownloaded(fromUri, false);
+											setStatus(fromUri, CacheState.READY);
 								
 											Intent broadcastIntent = new Intent();
 											broadcastIntent.setAction("com.telbevik.gururandhawasongs.AudioCache.broadcast.DELETED");
