@@ -1,5 +1,6 @@
 package com.telbevik.gururandhawasongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,8 +97,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFffffff;
+    private int inactiveColor = 0xDFffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -175,12 +181,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio305948.this.currentTimeText != null) {
-                // Each tick flips visibility: 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the
+                // Each tick flips the label between VISIBLE and INVISIBLE. INVISIBLE keeps the
                 // label's space, so the layout does not jump while blinking.
                 if (Audio305948.this.blinkVisible) {
-                    Audio305948.this.currentTimeText.setVisibility(0);
+                    Audio305948.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio305948.this.currentTimeText.setVisibility(4);
+                    Audio305948.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Audio305948.this.blinkVisible = !Audio305948.this.blinkVisible;
             }
@@ -571,31 +577,30 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the request so it can be replayed after a permission prompt. When storage permission
-     * is already held it sets the sound at once; requestCode 1, 2 and 3 map to sound types 1, 2
-     * and 4, the values getSoundTypeName accepts.
+     * is already held it sets the sound at once; requestCode 1, 2 and 3 map to the ringtone,
+     * notification and alarm types of RingtoneManager, the values getSoundTypeName accepts.
      */
     private void requestStorageThenSetSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive and -2 the negative dialog button. Only positive goes
-                        // on to the system prompt, and every other outcome clears the pending
-                        // request.
+                        // Only the positive button goes on to the system prompt, and every other
+                        // outcome clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305948.this.pendingRequestCode = -1;
                                 Audio305948.this.pendingSoundType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused as the permission request
                                 // code, so onRequestPermissionsResult can tell which sound type
                                 // was asked for.
                                 ActivityCompat.requestPermissions(Audio305948.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305948.this.pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio305948.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio305948.this.pendingRequestCode = -1;
@@ -611,18 +616,18 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -754,7 +759,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -808,7 +813,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -822,12 +827,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button shows only when playing is requested and the service is on this playlist;
-     * otherwise play shows. 8 is GONE, so only one of the two takes space.
+     * otherwise play shows. The other one is GONE, so only one of the two takes space.
      */
     private void updatePlayPauseButtons(boolean z) {
         boolean z2 = z && isPlayingCurrentPlaylist();
@@ -836,9 +841,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -846,9 +851,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -880,12 +885,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305948.this.pendingRequestCode = -1;
                         Audio305948.this.pendingSoundType = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telbevik.gururandhawasongs"));
                         Audio305948.this.startActivityForResult(intent, 50);
                         break;
@@ -951,7 +956,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused so that fast taps replace the message instead of queueing many
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1018,19 +1023,19 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1, 2 or 4). It needs mounted external storage
+     * i is the playlist index and i2 the RingtoneManager sound type. It needs mounted external storage
      * and a non-live item, and a ringtone also needs isPhoneIdle. The work itself is done by
      * SetRingtoneService.
      */
     private void setAsSound(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
-                    } else if (!isPhoneIdle() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneIdle() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent2 = new Intent(this, SetRingtoneService.class);
                         intent2.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.AUDIO_ITEM", item);
@@ -1039,13 +1044,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         startService(intent2);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1082,7 +1087,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.trackTitleText = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1103,18 +1108,18 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps sound types 1, 2 and 4 to their display names; any other value throws.
+     * Maps the three RingtoneManager sound types to their display names; any other value throws.
      */
     private String getSoundTypeName(int i) {
         String string;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1175,7 +1180,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1200,7 +1205,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1222,7 +1227,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1248,7 +1253,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1270,21 +1275,21 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no WRITE_SETTINGS runtime check, so writing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeText != null) {
             this.blinkTimer.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean isPhoneIdle() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Despite the name, this is true when the device has a phone type other than 0 (none), or
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // Despite the name, this is true when the device has a phone type other than PHONE_TYPE_NONE, or
         // when no TelephonyManager is available.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1293,7 +1298,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            androidx.core.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.spinnerPending = false;
         } else {
             this.spinnerPending = true;
@@ -1302,7 +1307,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            androidx.core.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.spinnerPending = false;
     }
@@ -1538,7 +1543,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1550,7 +1555,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1626,15 +1631,15 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 // string and the app is named instead.
                                 String shareText = describeItem.length() == 0
                                         ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : describeItem;
-                                intent2 = new Intent("android.intent.action.SEND");
+                                intent2 = new Intent(Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", shareText);
+                                intent2.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent2 = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent2 = null;
                         }
                         if (intent2 != null) {
@@ -1780,11 +1785,11 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1880,10 +1885,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1898,7 +1903,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so
                 // it is not shown again after a restart.
-                dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio305948.this.showingTrackInfo = false;
@@ -1943,9 +1948,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1985,7 +1990,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2040,9 +2045,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = str.length() == 0
                         ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2096,24 +2101,24 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2121,24 +2126,24 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2146,24 +2151,24 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2171,24 +2176,24 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2196,14 +2201,14 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore scroll is posted so it runs after layout, when the text
@@ -2218,13 +2223,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2322,20 +2327,20 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
                 // The pending fields are cleared whatever the result.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2414,13 +2419,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while the first is pending. Flag 1 creates the service
-        // if needed, and the PLAYER_TYPE 0 extra matches the one the play button sends.
+        // bindRequested stops a second bind while the first is pending. BIND_AUTO_CREATE creates the
+        // service if needed, and the PLAYER_TYPE 0 extra matches the one the play button sends.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.telbevik.gururandhawasongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED");
@@ -2428,7 +2433,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2437,7 +2442,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.telbevik.gururandhawasongs.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, intentFilter3);
@@ -2449,7 +2454,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, intentFilter4);
