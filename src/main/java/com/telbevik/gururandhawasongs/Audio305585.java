@@ -2281,7 +2281,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -2593,7 +2593,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     	 */
     	@Override
     	public final void run() {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		owner.hideRefreshAction();
 
     		// Unlike the loaded-info path, resetTrackInfo runs before the fields are set here.
@@ -2608,8 +2608,8 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     		owner.refreshAdapter();
 
     		owner.showingTrackInfo = true;
-    		// Always shows dialog 2 using only the item's own title and description.
-    		owner.showDialog(2);
+    		// Always shows the info dialog using only the item's own title and description.
+    		owner.showDialog(DIALOG_INFO_SHOUTCAST);
     	}
     }
 
@@ -2635,7 +2635,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public final void run() {
     		// Only closes the progress dialog; no track info fields are changed.
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
     		// The owner activity serves as the Toast context.
     		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -2665,8 +2665,8 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     	 */
     	@Override
     	public final void onInfoLoaded(final TrackInfo ti) {
-    		// Dialog 3 is dismissed before dialog 2 is shown, so the two never overlap.
-    		owner.removeDialog(3);
+    		// The progress dialog is dismissed before the info dialog is shown, so the two never overlap.
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		owner.hideRefreshAction();
 
     		owner.trackInfoTitle = item.title;
@@ -2692,7 +2692,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     		// resetTrackInfo runs after the fields are filled and after showingTrackInfo is set.
     		owner.resetTrackInfo();
 
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_INFO_SHOUTCAST);
     	}
     }
 

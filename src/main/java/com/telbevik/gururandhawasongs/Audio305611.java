@@ -500,7 +500,7 @@ public class Audio305611 extends AndromoActivity
         updateShuffleIndicator(mode);
         // The mode is persisted under PLAYLIST_MODE, and getShuffleMode reads it back before any
         // live playlist value.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -550,7 +550,7 @@ public class Audio305611 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -949,7 +949,7 @@ public class Audio305611 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -974,7 +974,7 @@ public class Audio305611 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -996,7 +996,7 @@ public class Audio305611 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.telbevik.gururandhawasongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1023,7 +1023,7 @@ public class Audio305611 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1556,7 +1556,7 @@ public class Audio305611 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
