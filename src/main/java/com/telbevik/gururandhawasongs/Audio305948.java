@@ -123,20 +123,20 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 Audio305948.this.startBlink();
             }
             if (Audio305948.this.playlist != null && Audio305948.this.audioService != null) {
-                Playlist playlist = Audio305948.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio305948.this.audioService.getPlaylist();
                 // If the service already holds a matching playlist, adopt its instance so the
                 // current index and state carry over; otherwise give it ours without starting
                 // playback.
-                if (playlist != null && playlist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A service playlist that is non-empty but different is left alone, so
                     // attaching this screen never replaces what another screen is playing.
-                    if (Audio305948.this.playlist.matches(playlist)) {
-                        Audio305948.this.playlist = playlist;
+                    if (Audio305948.this.playlist.matches(servicePlaylist)) {
+                        Audio305948.this.playlist = servicePlaylist;
                         Audio305948.this.audioService.startIndex = 0;
                         Audio305948.this.audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio305948.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -240,14 +240,14 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is overwritten only when the service has none or already
                 // plays this same playlist, so another playlist that is playing is not
                 // interrupted.
                 if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().matches(Audio305948.this.playlist))) {
-                    z = false;
+                    updateService = false;
                 }
                 // Repeat and shuffle are read before this.playlist is replaced, because the
                 // getters fall back to this.playlist when preferences give nothing.
@@ -264,7 +264,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path saves again; EXPANDED comes from an expansion that was
                     // started with SAVE_AFTER_EXPANDING set.
                     Audio305948.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Audio305948.this.audioService.setPlaylist(Audio305948.this.playlist);
                         Audio305948.this.audioService.startIndex = 0;
                     }
@@ -279,19 +279,19 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 Audio305948.this.expandPlaylist();
             } else if ("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio305948.this.audioService == null || (Audio305948.this.audioService.getPlaylist() != null && !Audio305948.this.audioService.getPlaylist().matches(Audio305948.this.playlist))) {
-                    z = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio305948.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio305948.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio305948_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio305948.this.playlist = currentPlaylist2;
-                    Audio305948.this.playlist.repeatMode = repeatMode2;
-                    Audio305948.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio305948.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio305948.this.getShuffleMode();
+                Playlist currentPlaylist = Audio305948_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio305948.this.playlist = currentPlaylist;
+                    Audio305948.this.playlist.repeatMode = repeatMode;
+                    Audio305948.this.playlist.shuffleMode = shuffleMode;
                     Audio305948.this.syncServicePlaylist(Audio305948.this.playlist);
                     Audio305948.this.refreshAdapter();
                     Audio305948.this.updateModeIndicators();
-                    if (z) {
+                    if (updateService) {
                         Audio305948.this.audioService.setPlaylist(Audio305948.this.playlist);
                         Audio305948.this.audioService.startIndex = 0;
                     }
@@ -301,11 +301,11 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 Audio305948.this.hideRefreshSpinner();
             } else if (!"com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusKey = intent.getStringExtra("com.telbevik.gururandhawasongs.PlaylistManager.extra.STATUS");
+                if (statusKey != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusKey);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio305948.this.hideRefreshSpinner();
@@ -326,18 +326,18 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         Audio305948 activity;
 
         @Override
-        protected final Object doInBackground(Object... objArr) {
+        protected final Object doInBackground(Object... params) {
             boolean changed;
             // With no playlist or no bound cache service there is nothing to compare, and the
             // result is FALSE.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean shouldDeleteUnused = CachePolicy.isStorageReady();
-                boolean shouldDownloadQueued = CachePolicy.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isStorageReady();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.none() stands in as
                     // the current item, so no track here counts as current.
-                    AudioItem currentItem = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = this.activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so onStop can end the loop early.
@@ -348,28 +348,28 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // An entry marked downloaded is reset unless deleting unused files
-                                // is on and the cached file still exists.
-                                if (cacheItem.downloaded && !(shouldDeleteUnused && this.activity.isCachedFileAvailable(uri))) {
+                                // An entry marked downloaded is reset unless storage is ready and
+                                // the cached file still exists.
+                                if (cacheItem.downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (shouldDownloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // A queued item starts downloading only if it is remote and
                                     // not a live stream; a live stream has no finite file to
                                     // store.
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state is set last, so it wins over any reset
                             // made earlier in the same iteration.
-                            if (isSameAs && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -388,13 +388,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the downloaded flags are checked; playback
                     // states cannot be judged.
-                    int size2 = this.activity.playlist.size();
+                    int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(shouldDeleteUnused && this.activity.isCachedFileAvailable(uri))) {
+                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
@@ -415,11 +415,11 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list redraws only if the task was not cancelled and something changed, because
             // onPostExecute runs on the UI thread after the activity may have been torn down.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -444,11 +444,11 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio305948.this.isPlayingCurrentPlaylist()) {
                 if ("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
+                    String state = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws when STATE is missing or unknown, so the service must always
                     // send a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra3)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio305948.this.audioService != null) {
                                 Audio305948.this.setTrackTitle(Audio305948.this.audioService.getNowPlaying());
@@ -490,27 +490,27 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.telbevik.gururandhawasongs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio305948.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.telbevik.gururandhawasongs.extra.SEEK_POSITION", 0);
-                        Audio305948.this.seekBar.setProgress(intExtra);
-                        Audio305948.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.telbevik.gururandhawasongs.extra.SEEK_POSITION", 0);
+                        Audio305948.this.seekBar.setProgress(position);
+                        Audio305948.this.setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.telbevik.gururandhawasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra4 = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.NOW_PLAYING_TEXT");
+                    String nowPlaying = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text becomes the no-track string. Non-empty text that
                     // arrives after a stop is blanked, so a stopped player shows no stale title.
-                    if (stringExtra4 != null && stringExtra4.length() != 0) {
+                    if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (Audio305948.this.audioService != null && Audio305948.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio305948.this.statusText != null && !Audio305948.this.statusText.equals(Audio305948.this.getString(R.string.no_track))) {
-                            stringExtra4 = "";
+                            nowPlaying = "";
                         }
                     } else {
-                        stringExtra4 = Audio305948.this.getString(R.string.no_track);
+                        nowPlaying = Audio305948.this.getString(R.string.no_track);
                     }
-                    Audio305948.this.setTrackTitle(stringExtra4);
+                    Audio305948.this.setTrackTitle(nowPlaying);
                 } else if (!"com.telbevik.gururandhawasongs.broadcast.TRACK_CHANGED".equals(action)
                         && "com.telbevik.gururandhawasongs.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio305948.this.setTrackTitle(stringExtra);
+                    String message = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio305948.this.setTrackTitle(message);
                     }
                 }
             }
@@ -530,29 +530,29 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (text != null && text.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String subtitle = audioItem.year;
-                boolean z = artist != null && artist.length() > 0;
-                boolean z2 = album != null && album.length() > 0;
-                boolean z3 = subtitle != null && subtitle.length() > 0;
-                if (z || z2 || z3) {
-                    String str2 = text + " (";
-                    if (z) {
-                        str2 = str2 + artist;
-                        if (z2) {
-                            str2 = str2 + ", " + album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = text + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + subtitle;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + album;
-                        if (z3) {
-                            str2 = str2 + ", " + subtitle;
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + subtitle;
+                    } else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    text = str2 + ")";
+                    text = withDetails + ")";
                 }
                 // For items that share their uri, the uri follows the text after a space.
                 if (audioItem.showsUri()) {
@@ -656,22 +656,22 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // AudioTrack.empty() is compared by identity, so only that shared instance counts as no
         // metadata.
         if (audioTrack != null && audioTrack != AudioTrack.empty()) {
-            String systemProperty = System.getProperty("line.separator");
+            String lineDelimiter = System.getProperty("line.separator");
             if (audioTrack.getInfoText().length() > 0) {
                 // The stream's own title is added below the item title, separated by a blank line.
-                this.trackInfoTitle = audioItem.title + systemProperty + systemProperty + audioTrack.getInfoText();
+                this.trackInfoTitle = audioItem.title + lineDelimiter + lineDelimiter + audioTrack.getInfoText();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(audioTrack.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    .append(systemProperty)
+                    .append(lineDelimiter)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(audioTrack.currentListeners), Integer.valueOf(audioTrack.uniqueListeners)))
-                    .append(systemProperty)
+                    .append(lineDelimiter)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audioTrack.peakListeners)))
-                    .append(systemProperty)
+                    .append(lineDelimiter)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(audioTrack.maxListeners)))
-                    .append(systemProperty)
+                    .append(lineDelimiter)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(audioTrack.bitrate)))
                     .toString();
         } else {
@@ -826,21 +826,21 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button shows only when playing is requested and the service is on this playlist;
      * otherwise play shows. The other one is GONE, so only one of the two takes space.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -850,7 +850,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -869,8 +869,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from the last one recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -951,15 +951,15 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so that fast taps replace the message instead of queueing many
             // toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1023,25 +1023,25 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist index and i2 the RingtoneManager sound type. It needs mounted external storage
-     * and a non-live item, and a ringtone also needs isPhoneIdle. The work itself is done by
-     * SetRingtoneService.
+     * trackIndex is the playlist index and soundType the RingtoneManager sound type. It needs
+     * mounted external storage and a non-live item, and a ringtone also needs isPhoneIdle. The
+     * work itself is done by SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneIdle() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent2 = new Intent(this, SetRingtoneService.class);
-                        intent2.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.AUDIO_ITEM", item);
-                        intent2.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent2.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_TYPE", i2);
-                        startService(intent2);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1050,37 +1050,37 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(time);
         }
     }
 
     /**
-     * Selects and plays track i. The service gets this screen's playlist and the start intent
+     * Selects and plays the track at position. The service gets this screen's playlist and the start intent
      * carries the index. If the service is not bound yet, the same intent is used to bind, and the
      * seek bar is updated when the connection arrives.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        // Nothing is sent when the adapter has no item at i or the service is not bound, though
-        // the playlist's current index has already moved.
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        // Nothing is sent when the adapter has no item at position or the service is not bound,
+        // though the playlist's current index has already moved.
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch the now-playing title
             // again.
@@ -1094,12 +1094,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(time);
         }
     }
 
@@ -1110,34 +1110,34 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     /**
      * Maps the three RingtoneManager sound types to their display names; any other value throws.
      */
-    private String getSoundTypeName(int i) {
-        String string;
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        String name;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
      * statusText is kept so the title survives a restart through the saved instance state.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(title);
         }
     }
 
@@ -1188,10 +1188,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this plays track 0 when the service is stopped, or
                 // when it is paused on a different playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameAs) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -1411,40 +1411,40 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, which the adapter can report for a row no longer bound, are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             getAnalyticsCategory();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int i) {
+    public final void onRowContextMenu(ContextMenu menu, int position) {
         // Menu items keep the track index as their item id and the action as their group id, which
         // onContextItemSelected switches on.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only when isPhoneIdle is true, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && isPhoneIdle()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1509,8 +1509,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     // Play always gives the service this screen's playlist first, so it resumes or
                     // starts from this list's current index.
@@ -1523,15 +1523,15 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     getAnalyticsCategory();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays this playlist;
                 // otherwise they just move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
@@ -1545,25 +1545,25 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -1622,28 +1622,28 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (this.shareEnabled) {
-                        Intent intent2;
+                        Intent shareIntent;
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(id);
                             if (audioItem != null) {
-                                String describeItem = describeItem(audioItem);
+                                String description = describeItem(audioItem);
                                 // With nothing to describe, describeItem gives an empty
                                 // string and the app is named instead.
-                                String shareText = describeItem.length() == 0
-                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : describeItem;
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, shareText);
+                                String shareText = description.length() == 0
+                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : description;
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent2 = null;
+                                shareIntent = null;
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1668,10 +1668,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 // downloads without it. Live streams and local items are skipped.
                                 this.audioCacheService.startDownload(item.uri, false, true);
                             } else {
-                                Intent intent4 = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item.uri);
-                                intent4.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", true);
-                                startService(intent4);
+                                Intent download = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item.uri);
+                                download.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", true);
+                                startService(download);
                             }
                             getAnalyticsCategory();
                             getActivityTitleForAnalytics();
@@ -1680,24 +1680,24 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item = this.playlist.getItem(id);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.uri, false, false);
+                                this.audioCacheService.startDownload(item.uri, false, false);
                                 break;
                             }
-                            Intent intent5 = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item2.uri);
-                            intent5.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent download = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            download.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item.uri);
+                            download.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", false);
+                            startService(download);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item3 = this.playlist.getItem(id);
-                        if (item3 != null) {
-                            this.audioCacheService.cancelDownload(item3.uri);
+                        AudioItem item = this.playlist.getItem(id);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1729,7 +1729,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean z;
+                        boolean changed;
                         // Resetting progress also seeks to 0 when the row is playing now. The
                         // cached progress is reset to 0 whenever the cache service is bound.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
@@ -1739,14 +1739,14 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
                             }
-                            z = true;
+                            changed = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
-                            z = true;
+                            changed = true;
                         } else {
-                            z = false;
+                            changed = false;
                         }
-                        if (z) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1756,15 +1756,15 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(id);
-                        if (item4 != null) {
+                        AudioItem item = this.playlist.getItem(id);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item4.uri);
+                                this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
-                            Intent intent6 = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item4.uri);
-                            startService(intent6);
+                            Intent delete = new Intent("com.telbevik.gururandhawasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            delete.putExtra("com.telbevik.gururandhawasongs.extra.FROM_URI", item.uri);
+                            startService(delete);
                         }
                     }
                     break;
@@ -1804,21 +1804,21 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
+        if (next != null) {
+            next.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1827,14 +1827,14 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppTheme.getIconId(this);
         }
-        boolean z;
+        boolean trackInfoPending;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info dialog that was open or loading when the state was saved forces a fresh
             // load below (max age 0).
-            z = this.gettingTrackInfo != null || this.showingTrackInfo;
+            trackInfoPending = this.gettingTrackInfo != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1852,7 +1852,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
             this.pendingSoundType = bundle.getInt("PendingRequestArg", -1);
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         this.refreshPending = false;
         // If the manager is already loading or expanding, no new request is sent and its broadcast
@@ -1863,7 +1863,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours: a saved playlist younger than a day is reused. It is 0
                 // when a track info dialog is being restored.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
@@ -1896,9 +1896,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
-        switch (i) {
+        switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so
@@ -1935,7 +1935,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
         return dialog;
@@ -1946,12 +1946,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2025,26 +2025,26 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String nowPlaying = "";
                 // A prepared service shares its now-playing text and uri. Otherwise the playlist's
                 // current item is described; with neither, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlaying();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                    String title = this.audioService.getNowPlaying();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        str = str + currentItem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    nowPlaying = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : str;
+                String shareText = nowPlaying.length() == 0
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2082,133 +2082,133 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             // Every section is shown only when its text is non-empty; the heading and divider are
             // hidden together with it.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore scroll is posted so it runs after layout, when the text
@@ -2222,18 +2222,18 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (dialogId == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
                 // Live streams are queried only when their uri differs from lastBadHtml; otherwise
@@ -2284,39 +2284,39 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int checkedItemId;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatSubMenu.findItem(checkedItemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2324,27 +2324,27 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
                 // The pending fields are cleared whatever the result.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2358,10 +2358,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // status was EXPANDED, or loaded from the save if it was SAVED and is under 24 hours old.
         if (this.playlistExpandable) {
             AdController.refresh();
-            PlaylistStatus readStatus = Audio305948_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio305948_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2394,9 +2394,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // last stored value is not saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2428,36 +2428,36 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.telbevik.gururandhawasongs.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.telbevik.gururandhawasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.telbevik.gururandhawasongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.telbevik.gururandhawasongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.telbevik.gururandhawasongs.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.telbevik.gururandhawasongs.SetRingtoneService.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.telbevik.gururandhawasongs.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.telbevik.gururandhawasongs.Audio305948.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Refreshes the controls with the current state, since broadcasts sent while stopped were
@@ -2503,17 +2503,17 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means no toolbar color; the control colors are still applied from i2, where -1 falls
-        // back to the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 means no toolbar color; the control colors are still applied from textColor, where -1
+        // falls back to the theme.
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
