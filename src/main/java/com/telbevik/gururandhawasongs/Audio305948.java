@@ -92,9 +92,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int iconId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFffffff;
@@ -582,7 +582,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageThenSetSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -593,7 +593,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305948.this.pendingRequestCode = -1;
-                                Audio305948.this.pendingSoundType = -1;
+                                Audio305948.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused as the permission request
@@ -604,7 +604,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio305948.this.pendingRequestCode = -1;
-                                Audio305948.this.pendingSoundType = -1;
+                                Audio305948.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -612,7 +612,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305948.this.pendingRequestCode = -1;
-                        Audio305948.this.pendingSoundType = -1;
+                        Audio305948.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -635,7 +635,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             // The pending fields are cleared on the granted path too, so a later result cannot
             // replay this request.
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -652,7 +652,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields shown in the track info dialog.
-    private void shareTrackInfo(AudioItem audioItem, AudioTrack audioTrack) {
+    private void fillTrackInfo(AudioItem audioItem, AudioTrack audioTrack) {
         // AudioTrack.empty() is compared by identity, so only that shared instance counts as no
         // metadata.
         if (audioTrack != null && audioTrack != AudioTrack.empty()) {
@@ -704,7 +704,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio305948.this.removeDialog(3);
-                    Audio305948.this.shareTrackInfo(audioItem, audioTrack);
+                    Audio305948.this.fillTrackInfo(audioItem, audioTrack);
                     Audio305948.this.trackInfoScrollY = 0;
                     Audio305948.this.showingTrackInfo = true;
                     Audio305948.this.showDialog(2);
@@ -880,14 +880,14 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSetSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio305948.this.pendingRequestCode = -1;
-                        Audio305948.this.pendingSoundType = -1;
+                        Audio305948.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -896,7 +896,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio305948.this.pendingRequestCode = -1;
-                        Audio305948.this.pendingSoundType = -1;
+                        Audio305948.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -904,7 +904,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio305948.this.pendingRequestCode = -1;
-                Audio305948.this.pendingSoundType = -1;
+                Audio305948.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1024,7 +1024,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
 
     /**
      * trackIndex is the playlist index and soundType the RingtoneManager sound type. It needs
-     * mounted external storage and a non-live item, and a ringtone also needs isPhoneIdle. The
+     * mounted external storage and a non-live item, and a ringtone also needs hasCellularPhone. The
      * work itself is done by SetRingtoneService.
      */
     private void setAsSound(int trackIndex, int soundType) {
@@ -1034,7 +1034,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1285,10 +1285,10 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // Despite the name, this is true when the device has a phone type other than PHONE_TYPE_NONE, or
-        // when no TelephonyManager is available.
+        // True when the device has a phone type other than PHONE_TYPE_NONE, or when no
+        // TelephonyManager is available.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1432,9 +1432,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isPhoneIdle is true, matching the check in
+            // The ringtone entry appears only when hasCellularPhone is true, matching the check in
             // setAsSound.
-            if (this.ringtoneEnabled && isPhoneIdle()) {
+            if (this.ringtoneEnabled && hasCellularPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
@@ -1490,12 +1490,12 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // granted, the stored request moves on to the storage step; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    requestStorageThenSetSound(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    requestStorageThenSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1630,7 +1630,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 // With nothing to describe, describeItem gives an empty
                                 // string and the app is named instead.
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : description;
+                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.iconId)) : description;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1824,8 +1824,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppTheme.getIconId(this);
+        if (this.iconId == -1) {
+            this.iconId = AppTheme.getIconId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1850,7 +1850,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
             this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-            this.pendingSoundType = bundle.getInt("PendingRequestArg", -1);
+            this.pendingTrackIndex = bundle.getInt("PendingRequestArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2044,7 +2044,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, this.iconId)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2330,17 +2330,17 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
                 // The pending fields are cleared whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2348,7 +2348,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2412,7 +2412,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         bundle.putString("StatusText", this.statusText);
         // A permission or write-settings answer can reach the recreated screen.
         bundle.putInt("PendingRequestCode", this.pendingRequestCode);
-        bundle.putInt("PendingRequestArg", this.pendingSoundType);
+        bundle.putInt("PendingRequestArg", this.pendingTrackIndex);
     }
 
     @Override
