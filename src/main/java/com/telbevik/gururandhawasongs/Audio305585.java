@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -701,7 +700,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this position and the service is
         // bound. Otherwise only the playlist index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
@@ -870,7 +869,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 // When the service still plays another playlist instance, the new playlist is only
                 // accepted if its content matches. Its current index is then carried over, so the
                 // highlighted row follows the track actually playing.
-                if (!svcPlaylist.isSame((Object) playlist)) {
+                if (!svcPlaylist.isSame(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1160,7 +1159,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                             SongLoadListener songLoadListener = new SongLoadListener(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(songLoadListener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, AudioTrack.empty());
                         }
@@ -1178,7 +1177,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -1190,7 +1189,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(infoFileLoadedListener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1224,13 +1223,13 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineDelimiter)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
+                            track.currentListeners, track.uniqueListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, track.peakListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, track.maxListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, track.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2548,7 +2547,7 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -407,13 +406,13 @@ public class Audio305611 extends AndromoActivity
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -839,7 +838,7 @@ public class Audio305611 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
@@ -2021,7 +2020,7 @@ public class Audio305611 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         RemoteInfoTask metadataTask = new RemoteInfoTask(new SongLoadListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioTrack.empty());
                     }
@@ -2039,7 +2038,7 @@ public class Audio305611 extends AndromoActivity
                             String fileName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2051,7 +2050,7 @@ public class Audio305611 extends AndromoActivity
                     } else {
                         FileInfoTask streamTask = new FileInfoTask(tagsListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2570,7 +2569,7 @@ public class Audio305611 extends AndromoActivity
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

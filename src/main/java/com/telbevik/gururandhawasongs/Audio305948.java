@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -407,7 +406,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -666,13 +665,13 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(audioTrack.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(audioTrack.currentListeners), Integer.valueOf(audioTrack.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, audioTrack.currentListeners, audioTrack.uniqueListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audioTrack.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, audioTrack.peakListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(audioTrack.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, audioTrack.maxListeners))
                     .append(lineDelimiter)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(audioTrack.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, audioTrack.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -1075,7 +1074,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at position or the service is not bound,
         // though the playlist's current index has already moved.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayOnLoad(false);
@@ -2244,7 +2243,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                         TrackInfoProgressListener callback = new TrackInfoProgressListener(this, audioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, AudioTrack.empty());
                     }
@@ -2261,7 +2260,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2273,7 +2272,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask urlInfoTask = new FileInfoTask(callback);
                         this.trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{audioItem.uri});
+                        urlInfoTask.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {

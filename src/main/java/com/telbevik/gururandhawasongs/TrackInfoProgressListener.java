@@ -10,17 +10,17 @@ final class TrackInfoProgressListener implements RemoteInfoTask.ProgressListener
     }
 
     @Override
-    public final void onResult(AudioTrack audiotrack) {
-        activity.showTrackInfo(item, audiotrack);
+    public final void onResult(AudioTrack track) {
+        activity.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String uri, int status) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        switch (i) {
+        switch (status) {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -10,15 +10,15 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up together.
         activity.removeDialog(3);
         activity.hideRefreshSpinner();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             // Empty strings replace a missing result so values from an earlier track are not
             // shown.
