@@ -1263,7 +1263,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO_SHOUTCAST);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2156,7 +2155,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
                             pendingTrackInfoItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2292,10 +2290,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.telbevik.gururandhawasongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2401,7 +2395,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -2542,9 +2535,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return changed;

@@ -446,7 +446,6 @@ public class Audio305611 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldQueryMetadata(audioItem.uri);
                 }
             });
         }
@@ -1420,7 +1419,6 @@ public class Audio305611 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2312,10 +2310,6 @@ public class Audio305611 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.telbevik.gururandhawasongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2421,7 +2415,6 @@ public class Audio305611 extends AndromoActivity
             if (isPlaylistActive()) {
                 if ("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {

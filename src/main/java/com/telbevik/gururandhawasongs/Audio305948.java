@@ -224,10 +224,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.telbevik.gururandhawasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.telbevik.gururandhawasongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -401,9 +397,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 changed = false;
             }
             return changed;
@@ -444,7 +437,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             if (Audio305948.this.isPlayingCurrentPlaylist()) {
                 if ("com.telbevik.gururandhawasongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws when STATE is missing or unknown, so the service must always
                     // send a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -707,7 +699,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     Audio305948.this.trackInfoScrollY = 0;
                     Audio305948.this.showingTrackInfo = true;
                     Audio305948.this.showDialog(2);
-                    Audio305948.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1650,7 +1641,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             // Setting gettingTrackInfo before showDialog(3) matters, because
                             // onPrepareDialog reads it to choose and start the info task.
                             this.gettingTrackInfo = audioItem;

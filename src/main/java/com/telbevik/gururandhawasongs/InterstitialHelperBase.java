@@ -29,7 +29,6 @@ public abstract class InterstitialHelperBase {
 		if (audioReceiver != null) {
 			try {context.unregisterReceiver(audioReceiver);}
 			catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so the next registerReceiver creates and
