@@ -257,10 +257,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, track);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio305585_activity_title);
@@ -338,8 +334,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                 play.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                 startService(play);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -403,8 +397,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1626,8 +1618,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2173,8 +2163,6 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                                 download.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", true);
                                 startService(download);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2204,13 +2192,9 @@ public class Audio305585 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PLAY:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PLAY_AGAIN:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {

@@ -222,7 +222,6 @@ public class Audio305611 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupProgressControls();
-            isLoggingEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlaylistActive()) {
                 startBlinking();
             }
@@ -236,8 +235,7 @@ public class Audio305611 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(isCachingEnabled());
-                        isCachingEnabled();
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -246,9 +244,8 @@ public class Audio305611 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(isCachingEnabled());
+                    audioService.setPlayOnLoad(false);
                 }
-                isCachingEnabled();
                 // autoPlayPending is cleared only after the service exists. If the service is not
                 // yet bound, the request waits here or in bindPlaylist.
                 if (autoPlayPending) {
@@ -275,7 +272,6 @@ public class Audio305611 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.onItemSelected(PLAYLIST_CACHE);
-            isCachingEnabled();
         }
 
         @Override
@@ -284,7 +280,6 @@ public class Audio305611 extends AndromoActivity
             // A queued cache task is dropped on disconnect, because it could no longer reach the
             // service.
             pendingTask = null;
-            isCachingEnabled();
         }
     };
 
@@ -323,8 +318,6 @@ public class Audio305611 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                } else {
-                    isLoggingEnabled();
                 }
             }
         }
@@ -594,10 +587,6 @@ public class Audio305611 extends AndromoActivity
         }
     }
 
-    private static boolean isProgressEnabled() {
-        return true;
-    }
-
     /**
      * A cached file counts only if the cache service is bound and the file exists at its path.
      */
@@ -713,10 +702,6 @@ public class Audio305611 extends AndromoActivity
         }
     }
 
-    private static boolean isLoggingEnabled() {
-        return false;
-    }
-
     /**
      * A color of -1 takes the active tint from the toolbar theme's text color. The inactive tint,
      * used by the shuffle and repeat indicators, is a secondary shade of the active tint when the
@@ -822,10 +807,6 @@ public class Audio305611 extends AndromoActivity
         }
     }
 
-    private static boolean isNowPlayingEnabled() {
-        return true;
-    }
-
     /**
      * This selects the index on the local playlist, then hands the whole playlist to the service
      * and starts it at that index. Nothing plays if the adapter has no item there or the service
@@ -863,14 +844,6 @@ public class Audio305611 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    private static boolean isCachingEnabled() {
-        return false;
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1176,8 +1149,6 @@ public class Audio305611 extends AndromoActivity
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1282,8 +1253,6 @@ public class Audio305611 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1437,8 +1406,6 @@ public class Audio305611 extends AndromoActivity
                                 intent.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1469,15 +1436,11 @@ public class Audio305611 extends AndromoActivity
                 case 14:
                     {
                         playTrack(itemId);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         break;
                     }
                 case 15:
                     {
                         playTrack(itemId);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         break;
                     }
                 case 16:
@@ -1766,8 +1729,6 @@ public class Audio305611 extends AndromoActivity
                 {
                     saveListState();
                     expandPlaylist();
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -2343,14 +2304,11 @@ public class Audio305611 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isProgressEnabled();
                     setupProgressControls();
-                    isLoggingEnabled();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCachingEnabled();
                 }
             } else if ("com.telbevik.gururandhawasongs.Audio305611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2377,7 +2335,6 @@ public class Audio305611 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isCachingEnabled();
                 }
                 // The refresh spinner stops whether or not an expanded playlist was returned.
                 stopRefreshProgress();
@@ -2402,7 +2359,6 @@ public class Audio305611 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
         }
     }
 
@@ -2437,7 +2393,6 @@ public class Audio305611 extends AndromoActivity
                             break;
                         case Playing:
                             {
-                                isProgressEnabled();
                                 setupProgressControls();
                                 updatePlayPauseButtons(true);
                                 stopBlinking();
@@ -2459,11 +2414,8 @@ public class Audio305611 extends AndromoActivity
                         int position = intent.getIntExtra("com.telbevik.gururandhawasongs.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
-                    } else {
-                        isLoggingEnabled();
                     }
                 } else if ("com.telbevik.gururandhawasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    isNowPlayingEnabled();
                     String nowPlaying = intent.getStringExtra("com.telbevik.gururandhawasongs.extra.NOW_PLAYING_TEXT");
                     // If the service is stopped and the status line already shows something other
                     // than the no_track string, the status is blanked. An empty or missing text

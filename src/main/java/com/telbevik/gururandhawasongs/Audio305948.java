@@ -1093,10 +1093,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsCategory() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Maps the three RingtoneManager sound types to their display names; any other value throws.
      */
@@ -1405,8 +1401,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
         // Negative positions, which the adapter can report for a row no longer bound, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAnalyticsCategory();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1510,8 +1504,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telbevik.gururandhawasongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1662,8 +1654,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                                 download.putExtra("com.telbevik.gururandhawasongs.extra.AUTOPLAY", true);
                                 startService(download);
                             }
-                            getAnalyticsCategory();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1692,13 +1682,9 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(id);
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(id);
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop from a row act only when that row is the current track of the
@@ -1985,8 +1971,6 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getAnalyticsCategory();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
