@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// attribute 0 holds the adjust flags: bit 0 for width, bit 1 for height
-		adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-		adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
 
 		// -1 means no ancestor is named, so the ancestor cap in onMeasure is skipped.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
