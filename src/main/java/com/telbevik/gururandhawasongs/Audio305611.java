@@ -109,11 +109,11 @@ public class Audio305611 extends AndromoActivity
      * onRequestPermissionsResult can then pick the sound type from requestCode and the track
      * position from pendingRequestArg.
      */
-    private void setAudioWithPermission(int command, int options) {
+    private void setAudioWithPermission(int command, int position) {
         // These are set before any dialog or request so that an asynchronous answer can still find
         // the track. Every exit path resets both to -1, which means nothing is pending.
         pendingRequestCode = command;
-        pendingRequestArg = options;
+        pendingRequestArg = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog is shown only when the platform says the user has refused
@@ -164,13 +164,13 @@ public class Audio305611 extends AndromoActivity
             // other value fall through and only clear the pending state.
             switch (command) {
                 case COMMAND_SET_AS_RINGTONE:
-                    setAudioAsType(options, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case COMMAND_SET_AS_NOTIFICATION:
-                    setAudioAsType(options, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case COMMAND_SET_AS_ALARM:
-                    setAudioAsType(options, RingtoneManager.TYPE_ALARM);
+                    setAudioAsType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -609,9 +609,9 @@ public class Audio305611 extends AndromoActivity
      * arrives in onActivityResult with request code 50. A negative answer, a cancel or any other
      * button drops the parked command.
      */
-    private void requestWriteSettings(int command, int options) {
+    private void requestWriteSettings(int command, int position) {
         pendingRequestCode = command;
-        pendingRequestArg = options;
+        pendingRequestArg = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
