@@ -1014,8 +1014,8 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
 
     /**
      * trackIndex is the playlist index and soundType the RingtoneManager sound type. It needs
-     * mounted external storage and a non-live item, and a ringtone also needs hasCellularPhone. The
-     * work itself is done by SetRingtoneService.
+     * mounted external storage and a non-live item, and a ringtone also needs hasCellularPhone.
+     * The work itself is done by SetRingtoneService.
      */
     private void setAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1054,7 +1054,7 @@ public class Audio305948 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Selects and plays the track at position. The service gets this screen's playlist and the start intent
+     * Plays the track at position. The service gets this screen's playlist and the start intent
      * carries the index. If the service is not bound yet, the same intent is used to bind, and the
      * seek bar is updated when the connection arrives.
      */
